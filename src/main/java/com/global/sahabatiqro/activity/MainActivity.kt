@@ -244,7 +244,7 @@ class MainActivity : BaseActivity() {
                         val sharedPrefs =
                             PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
                         val editor = sharedPrefs.edit()
-                        editor.putString("userId", "0")
+                        editor.putString("user_id", "0")
                         editor.apply()
                     }
                 }
