@@ -17,7 +17,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 class NotificationServer(private val notifications: JSONArray) : AutoCloseable {
-    /** The query of each request, in the order they came. */
+    /** The query of each request answered, in the order they were answered. */
     val queries = CopyOnWriteArrayList<String>()
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0)
 
@@ -32,12 +32,12 @@ class NotificationServer(private val notifications: JSONArray) : AutoCloseable {
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/apps/egov/process/") { exchange ->
             val query = exchange.requestURI.rawQuery.orEmpty()
-            queries.add(query)
             val body = answer(exchange.requestURI.path.substringAfterLast('/'), query)?.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }
             exchange.close()
+            queries.add(query)
         }
         server.start()
     }

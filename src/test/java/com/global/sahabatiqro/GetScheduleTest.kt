@@ -66,7 +66,7 @@ class GetScheduleTest : AppTest() {
         serve()
         signIn()
         service().onStartJob(null)
-        idleUntil { title() != null }
+        idleUntil { title() != null && server.queries.size == 2 }
         assertEquals(1, notifications.allNotifications.size)
         val notification = notifications.getNotification(1)
         assertEquals("Rapat", title())
@@ -80,7 +80,7 @@ class GetScheduleTest : AppTest() {
         assertEquals(2, JSONArray(preferences.getString("notif", null)).length())
 
         service().onStartJob(null)
-        idleUntil { title() == "Cuti" }
+        idleUntil { title() == "Cuti" && server.queries.size == 4 }
         assertEquals("Cuti", title())
         assertEquals(12, preferences.getInt("12", 0))
     }
@@ -90,7 +90,7 @@ class GetScheduleTest : AppTest() {
         serve("OTHER_APP")
         signIn()
         service().onStartJob(null)
-        idleUntil { preferences.contains("notif") }
+        idleUntil { preferences.contains("notif") && server.queries.size == 2 }
         assertTrue(preferences.getString("notif", "")!!.contains("unknown id_app"))
         assertTrue(notifications.allNotifications.isEmpty())
     }
@@ -109,7 +109,7 @@ class GetScheduleTest : AppTest() {
         signIn()
         service().onStartJob(null)
         val badge = { shadowOf(context).broadcastIntents.lastOrNull { it.action == "android.intent.action.BADGE_COUNT_UPDATE" } }
-        idleUntil { badge() != null }
+        idleUntil { badge() != null && server.queries.size == 2 }
         assertEquals(2, badge()!!.getIntExtra("badge_count", -1))
     }
 
@@ -128,7 +128,7 @@ class GetScheduleTest : AppTest() {
         jobScheduler.cancelAll()
         service.onStartJob(null)
         assertEquals(10000, jobScheduler.getPendingJob(110).minLatencyMillis)
-        Thread.sleep(200)
+        Thread.sleep(500)
         assertEquals(2, server.queries.size)
     }
 
