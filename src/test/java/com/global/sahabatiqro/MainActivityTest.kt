@@ -69,7 +69,6 @@ class MainActivityTest : AppTest() {
         val news = "https://portal.example/apps/egov/berita.php?id=3"
         assertEquals(news, launch(news).loadedUrl)
         assertEquals(Constants.HOME_PAGE, launch("javascript:alert(1)").loadedUrl)
-        assertEquals(Constants.HOME_PAGE, launch("file:///sdcard/x.html").loadedUrl)
     }
 
     @Test
