@@ -3,11 +3,19 @@ package com.global.sahabatiqro
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.job.JobInfo
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.database.Cursor
 import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebChromeClient
 import com.appflix.sahabatiqro.R
@@ -19,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -108,7 +117,11 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun fileChooserHandsThePickedImageOrNullToThePage() {
+    fun fileChooserHandsThePickedImageThePhotoOrNullToThePage() {
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
+        Robolectric.setupContentProvider(MediaScanner::class.java, MediaStore.AUTHORITY)
         val activity = launch()
         val chrome = shadowOf(activity.webView).webChromeClient
         val params = object : WebChromeClient.FileChooserParams() {
@@ -121,16 +134,18 @@ class MainActivityTest : AppTest() {
         }
         val picked = mutableListOf<Array<Uri>?>()
         val image = Uri.parse("content://media/external/images/media/7")
-        for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
+        val results = listOf(Activity.RESULT_OK to image, Activity.RESULT_CANCELED to image, Activity.RESULT_OK to null)
+        for ((result, data) in results) {
             assertTrue(chrome.onShowFileChooser(activity.webView, { picked.add(it) }, params))
             val chooser = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
             val selection = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals("image/*", selection.type)
-            shadowOf(activity).receiveResult(chooser.intent, result, Intent().setData(image))
+            shadowOf(activity).receiveResult(chooser.intent, result, Intent().setData(data))
         }
         assertArrayEquals(arrayOf(image), picked[0])
         assertNull(picked[1])
+        assertTrue(picked[2]!!.single().toString().matches(Regex("file:/.*/JPEG_.*\\.jpg")))
     }
 
     @Test
@@ -144,4 +159,15 @@ class MainActivityTest : AppTest() {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
+}
+
+/** The media store, which Android asks to scan the file that a camera is to write, for targets below 30. */
+class MediaScanner : ContentProvider() {
+    override fun onCreate() = true
+    override fun call(method: String, arg: String?, extras: Bundle?) = Bundle()
+    override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
 }

@@ -73,7 +73,7 @@ class MainActivity : BaseActivity() {
             // Only handle the file chooser request while a callback is waiting
             if (requestCode == INPUT_FILE_REQUEST_CODE && filePathCallback != null) {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (intent == null) {
+                    if (intent == null || intent.dataString == null) {
                         // If there is not data, then we may have taken a photo
                         if (cameraPhotoPath != null) {
                             results = arrayOf(Uri.parse(cameraPhotoPath))
@@ -230,7 +230,7 @@ class MainActivity : BaseActivity() {
 
                     if (url.indexOf("?user_id=") != -1) {
                         val userIdParts = url.split(Regex("user_id=")).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        val userId = userIdParts[1].trim { it <= ' ' }
+                        val userId = userIdParts[1].substringBefore("&").trim { it <= ' ' }
                         Log.d(TAG, "onPageStarted userId: $userId")
 
                         val sharedPrefs =

@@ -10,7 +10,7 @@ open class BaseActivity : AppCompatActivity() {
         // Every activity start replaces the process-wide handler, so any uncaught exception on any
         // thread is logged and ends the process with status 1.
         Thread.setDefaultUncaughtExceptionHandler { _, paramThrowable ->
-            Log.e("SetBud Error" + Thread.currentThread().stackTrace[2], paramThrowable.localizedMessage)
+            Log.e("SetBud Error" + Thread.currentThread().stackTrace[2], paramThrowable.localizedMessage, paramThrowable)
             System.exit(1) // kill off the crashed app
         }
     }
