@@ -2,6 +2,9 @@ package com.global.sahabatiqro
 
 import android.app.Activity
 import android.app.job.JobScheduler
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -25,6 +28,10 @@ abstract class AppTest {
 
     @After
     fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
+
+    /** Installs, as far as the package manager tells, an app whose activity [name] answers [intent]. */
+    fun resolves(intent: Intent, packageName: String, name: String) = shadowOf(context.packageManager).addResolveInfoForIntent(
+        intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { this.packageName = packageName; this.name = name } })
 
     fun online(value: Boolean) = shadowOf(connectivity).setActiveNetworkInfo(if (value) network else null)
 

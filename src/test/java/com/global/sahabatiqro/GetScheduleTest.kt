@@ -5,8 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobService
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.appflix.sahabatiqro.R
@@ -98,14 +96,8 @@ class GetScheduleTest : AppTest() {
     @Test
     fun launcherBadgeShowsTheServersTotal() {
         serve()
-        val launcher = shadowOf(context.packageManager)
-        for ((intent, name) in listOf(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME) to "Home",
-            Intent("android.intent.action.BADGE_COUNT_UPDATE") to "BadgeReceiver")) {
-            launcher.addResolveInfoForIntent(intent, ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply { packageName = "test.launcher"; this.name = name }
-            })
-        }
+        resolves(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "test.launcher", "Home")
+        resolves(Intent("android.intent.action.BADGE_COUNT_UPDATE"), "test.launcher", "BadgeReceiver")
         signIn()
         service().onStartJob(null)
         val badge = { shadowOf(context).broadcastIntents.lastOrNull { it.action == "android.intent.action.BADGE_COUNT_UPDATE" } }

@@ -7,8 +7,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
@@ -118,8 +116,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun fileChooserHandsThePickedImageThePhotoOrNullToThePage() {
-        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
-        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        resolves(Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera", "Camera")
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
         Robolectric.setupContentProvider(MediaScanner::class.java, MediaStore.AUTHORITY)
         val activity = launch()
