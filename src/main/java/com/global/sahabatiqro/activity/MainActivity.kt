@@ -27,6 +27,7 @@ import com.appflix.sahabatiqro.R
 import com.global.sahabatiqro.base.BaseActivity
 import com.global.sahabatiqro.net.InternetConnection
 import com.global.sahabatiqro.service.GetSchedule
+import com.global.sahabatiqro.util.Constants
 
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -158,9 +159,9 @@ class MainActivity : BaseActivity() {
                 "Pastikan smartphone anda terhubung dengan internet"
             )
         } else {
-            var url: String = "https://portal.example/apps/egov/?id_app=YOUR_APP_ID"
+            var url: String = Constants.HOME_PAGE
 
-            val extraUrl = intent.getStringExtra("extra_url")
+            val extraUrl = intent.getStringExtra(Constants.EXTRA_URL)
             if (extraUrl != null) {
                 val scheme = Uri.parse(extraUrl).scheme
                 if (scheme.equals("https", ignoreCase = true) || scheme.equals("http", ignoreCase = true)) {

@@ -20,6 +20,7 @@ import android.util.Log
 import com.appflix.sahabatiqro.R
 import com.global.sahabatiqro.activity.MainActivity
 import com.global.sahabatiqro.net.InternetConnection
+import com.global.sahabatiqro.util.Constants
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
 
@@ -152,8 +153,8 @@ class GetSchedule : JobService() {
         Log.d(TAG, "id: $id || message: $deskripsi || url: $url")
 
         val intent = Intent(this, MainActivity::class.java)
-        intent.putExtra("extra_id", id)
-        intent.putExtra("extra_url", url)
+        intent.putExtra(Constants.EXTRA_ID, id)
+        intent.putExtra(Constants.EXTRA_URL, url)
 
         // Using the id as request code keeps one PendingIntent per item, and FLAG_UPDATE_CURRENT
         // refreshes its extras when the same id is reused.
