@@ -68,7 +68,7 @@ class MainActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         Log.d(TAG, "onActivityResult")
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var results: Array<Uri>? = null
 
             // Only handle the file chooser request while a callback is waiting
@@ -92,7 +92,7 @@ class MainActivity : BaseActivity() {
             } else {
                 super.onActivityResult(requestCode, resultCode, intent)
             }
-        } else if (Build.VERSION.SDK_INT <= 19) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (requestCode == FILECHOOSER_RESULTCODE && uploadMessage != null) {
                 if (requestCode == FILECHOOSER_RESULTCODE) {
                     if (null == uploadMessage) return

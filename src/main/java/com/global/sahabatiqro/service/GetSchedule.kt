@@ -167,7 +167,7 @@ class GetSchedule : JobService() {
         val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         builder.setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_notifications_active_white_24dp)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
