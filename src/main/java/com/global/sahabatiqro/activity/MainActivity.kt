@@ -87,8 +87,8 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                this@MainActivity.filePathCallback?.onReceiveValue(results)
-                this@MainActivity.filePathCallback = null
+                filePathCallback?.onReceiveValue(results)
+                filePathCallback = null
             } else {
                 super.onActivityResult(requestCode, resultCode, intent)
             }
@@ -192,7 +192,7 @@ class MainActivity : BaseActivity() {
                 ) {
                     Log.d(TAG, "onReceivedError")
 
-                    val context = view.getContext()
+                    val context = view.context
                     val networkUp = InternetConnection.check(context)
 
                     // check for internet connection
@@ -264,19 +264,18 @@ class MainActivity : BaseActivity() {
                     try {
                         val urlList: List<String> = url.split("?")[1].split("&")
                         Log.d(TAG, "urlList.size: ${urlList.size}")
-                        for (element in urlList) {
-                            val url = element
-                            if (url.indexOf("id_app") != -1) {
-                                Log.d(TAG, "id_app: $url")
-                                editor.putString("id_app", url)
+                        for (parameter in urlList) {
+                            if (parameter.indexOf("id_app") != -1) {
+                                Log.d(TAG, "id_app: $parameter")
+                                editor.putString("id_app", parameter)
                             }
-                            if (url.indexOf("user_id") != -1) {
-                                Log.d(TAG, "user_id: $url")
-                                editor.putString("user_id", url)
+                            if (parameter.indexOf("user_id") != -1) {
+                                Log.d(TAG, "user_id: $parameter")
+                                editor.putString("user_id", parameter)
                             }
-                            if (url.indexOf("user_status") != -1) {
-                                Log.d(TAG, "user_status: $url")
-                                editor.putString("user_status", url)
+                            if (parameter.indexOf("user_status") != -1) {
+                                Log.d(TAG, "user_status: $parameter")
+                                editor.putString("user_status", parameter)
                             }
                         }
                         editor.apply()
@@ -299,11 +298,9 @@ class MainActivity : BaseActivity() {
                     this@MainActivity.filePathCallback = filePath
 
                     var takePictureIntent: Intent?
-                    val fileSelectionIntent: Intent
-                    val chooserIntent: Intent
 
                     // Set up the intent to get an existing image
-                    fileSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
+                    val fileSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                     fileSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
                     fileSelectionIntent.type = "image/*"
 
@@ -342,7 +339,7 @@ class MainActivity : BaseActivity() {
                         xIntents = arrayOf()
                     }
 
-                    chooserIntent = Intent(Intent.ACTION_CHOOSER)
+                    val chooserIntent = Intent(Intent.ACTION_CHOOSER)
                     chooserIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                     chooserIntent.putExtra(
                         Intent.EXTRA_INTENT,
@@ -379,8 +376,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showAlert(header: String?, message: String?) {
-        val builder: AlertDialog.Builder
-        builder = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(header)
         builder.setMessage(message)
         builder.setCancelable(true)

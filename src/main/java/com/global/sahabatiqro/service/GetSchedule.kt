@@ -51,10 +51,8 @@ class GetSchedule : JobService() {
     }
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        val ctx = this
-
         // When offline, both requests are skipped, but the next run is still queued below.
-        if (InternetConnection.check(ctx)) {
+        if (InternetConnection.check(this)) {
             Log.d(TAG, "onStartJob")
 
             preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
@@ -72,7 +70,7 @@ class GetSchedule : JobService() {
         // Only on Android N and above does each run queue the next one, at least 10 s later.
         // Reusing job id 110 replaces any pending run instead of stacking them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val myJob = JobInfo.Builder(110, ComponentName(ctx, GetSchedule::class.java))
+            val myJob = JobInfo.Builder(110, ComponentName(this, GetSchedule::class.java))
             myJob.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             myJob.setRequiresDeviceIdle(false)
             myJob.setMinimumLatency(10000)
