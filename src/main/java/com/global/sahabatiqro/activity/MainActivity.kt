@@ -332,11 +332,11 @@ class MainActivity : BaseActivity() {
                     }
 
                     // Camera intent offered next to the image selection, if available
-                    val xIntents: Array<Intent>
+                    val initialIntents: Array<Intent>
                     if (takePictureIntent != null) {
-                        xIntents = arrayOf(takePictureIntent)
+                        initialIntents = arrayOf(takePictureIntent)
                     } else {
-                        xIntents = arrayOf()
+                        initialIntents = arrayOf()
                     }
 
                     val chooserIntent = Intent(Intent.ACTION_CHOOSER)
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity() {
                         fileSelectionIntent
                     )
                     chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
-                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, xIntents)
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents)
 
                     // On select image call onActivityResult method of activity
                     this@MainActivity.startActivityForResult(

@@ -9,8 +9,8 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Every activity start replaces the process-wide handler, so any uncaught exception on any
         // thread is logged and ends the process with status 1.
-        Thread.setDefaultUncaughtExceptionHandler { _, paramThrowable ->
-            Log.e("SetBud Error" + Thread.currentThread().stackTrace[2], paramThrowable.localizedMessage, paramThrowable)
+        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+            Log.e("SetBud Error" + Thread.currentThread().stackTrace[2], throwable.localizedMessage, throwable)
             System.exit(1) // kill off the crashed app
         }
     }
